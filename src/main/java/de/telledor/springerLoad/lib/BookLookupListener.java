@@ -1,0 +1,5 @@
+package de.telledor.springerLoad.lib;
+
+public interface BookLookupListener {
+    public void bookUpdate(String message);
+}
