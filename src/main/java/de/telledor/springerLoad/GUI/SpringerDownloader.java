@@ -430,6 +430,11 @@ public class SpringerDownloader extends javax.swing.JFrame {
                 } else {
                     file = chooser.getSelectedFile();
                 }
+                try {
+                    login.setLastDownloadPath(file.getAbsoluteFile().getParent());
+                } catch (IOException ex) {
+                    Logger.getLogger(SpringerDownloader.class.getName()).log(Level.SEVERE, null, ex);
+                }
 
                 // run download
                 BookDownloader bookDownloader = new BookDownloader(file);
