@@ -1,21 +1,30 @@
 #!/usr/bin/env python3
 """Stand-in for the Springerlink web site (www.springerlink.com), for machines that can't reach it.
 
-The program reaches it through its own proxy setting (proxy host localhost, proxy port PORT).
+The program reaches it through its own proxy setting (proxy host localhost, proxy port PORT, and
+the proxy account in springerlink.json). HTTPS requests come through the proxy's CONNECT tunnel and
+are served with the certificate in springerlink.pem, made for www.springerlink.com only; logins are
+taken over HTTPS only.
 Its books and accounts are in springerlink.json beside this file; every page is made from them.
 Start: python3 stubs/springerlink.py [PORT]   (8080 by default, bound to 127.0.0.1)
 """
+import base64
 import json
 import os
 import re
 import secrets
+import ssl
 import sys
 from html import escape
 from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
 from urllib.parse import parse_qs, urlsplit
 
-with open(os.path.join(os.path.dirname(os.path.abspath(__file__)), "springerlink.json"), encoding="utf-8") as f:
+HERE = os.path.dirname(os.path.abspath(__file__))
+with open(os.path.join(HERE, "springerlink.json"), encoding="utf-8") as f:
     DATA = json.load(f)
+PROXY_AUTH = "Basic " + base64.b64encode(("%(username)s:%(password)s" % DATA["proxy"]).encode("utf-8")).decode()
+TLS = ssl.SSLContext(ssl.PROTOCOL_TLS_SERVER)
+TLS.load_cert_chain(os.path.join(HERE, "springerlink.pem"))
 BOOKS = {book["id"]: book for book in DATA["books"]}
 SESSIONS = {}  # session id -> account
 COOKIE = "SpringerSession"
@@ -91,21 +100,42 @@ class Handler(BaseHTTPRequestHandler):
                 return SESSIONS.get(value.strip('"'))
         return None
 
-    def send(self, status, body, content_type="text/html; charset=utf-8", session=None):
+    def send(self, status, body, content_type="text/html; charset=utf-8", headers=()):
         if isinstance(body, str):
             body = body.encode("utf-8")
         self.send_response(status)
         self.send_header("Content-Type", content_type)
         self.send_header("Content-Length", str(len(body)))
-        if session:
-            self.send_header("Set-Cookie", "%s=%s; Path=/" % (COOKIE, session))
+        for name, value in headers:
+            self.send_header(name, value)
         self.end_headers()
         self.wfile.write(body)
+
+    def tunnelled(self):
+        return isinstance(self.connection, ssl.SSLSocket)
+
+    def proxy_refused(self):
+        """Answers 407 unless the request names the proxy account; tunnelled requests are past the proxy."""
+        if self.tunnelled() or self.headers.get("Proxy-Authorization") == PROXY_AUTH:
+            return False
+        self.send(407, page("Proxy Authentication Required", "<p>The proxy asks for its account.</p>"),
+                  headers=[("Proxy-Authenticate", 'Basic realm="Proxy"')])
+        return True
+
+    def do_CONNECT(self):
+        if self.proxy_refused():
+            return
+        self.send_response(200, "Connection established")
+        self.end_headers()
+        Handler(TLS.wrap_socket(self.connection, server_side=True), self.client_address, self.server)
+        self.close_connection = True
 
     def not_found(self):
         self.send(404, page("Not Found", "<p>The page was not found.</p>"))
 
     def do_GET(self):
+        if self.proxy_refused():
+            return
         url = urlsplit(self.path)  # a proxy request names the whole URL
         if url.path == "/":
             return self.send(200, home(self.account()))
@@ -132,15 +162,19 @@ class Handler(BaseHTTPRequestHandler):
         self.send(200, pdf("%s - %d %s" % (book["title"], number, book["chapters"][number - 1])), "application/pdf")
 
     def do_POST(self):
+        form = parse_qs(self.rfile.read(int(self.headers.get("Content-Length", 0))).decode("utf-8"))
+        if self.proxy_refused():
+            return
         if urlsplit(self.path).path != "/login":
             return self.not_found()
-        form = parse_qs(self.rfile.read(int(self.headers.get("Content-Length", 0))).decode("utf-8"))
+        if not self.tunnelled():
+            return self.send(403, home(None, '<p class="error">Logins are taken over HTTPS only.</p>'))
         username, password = form.get("Username", [""])[0], form.get("Password", [""])[0]
         for account in DATA["accounts"]:
             if account["username"] == username and account["password"] == password:
                 session = secrets.token_hex(16)
                 SESSIONS[session] = account
-                return self.send(200, home(account), session=session)
+                return self.send(200, home(account), headers=[("Set-Cookie", "%s=%s; Path=/" % (COOKIE, session))])
         self.send(200, home(None, '<p class="error">Wrong user name or password.</p>'))
 
 

@@ -74,7 +74,7 @@ public class SpringerDownloader extends javax.swing.JFrame {
         }
     }
 
-    Thread lookupThread;
+    volatile Thread lookupThread;
 
     public SpringerDownloader() {
         // Set before initComponents so the components are created with the system look and feel.
@@ -343,6 +343,7 @@ public class SpringerDownloader extends javax.swing.JFrame {
                             return;
                         } catch (RuntimeException ex) {
                             Logger.getLogger(SpringerDownloader.class.getName()).log(Level.SEVERE, null, ex);
+                            println("Fehler bei der Suche: " + ex);
                             pbDownloadProcess.setIndeterminate(false);
                             lookupThread = null;
                             btSearch.setEnabled(true);
@@ -359,9 +360,13 @@ public class SpringerDownloader extends javax.swing.JFrame {
                         pbDownloadProcess.setIndeterminate(false);
                     } while (!url.equals(txUrl.getText()));
                     // Cleared only after the loop ends, so a checkLink call during the last pass
-                    // is dropped; the loop condition covers that case.
+                    // is dropped; the loop condition covers that case, and the check after
+                    // clearing covers a change made between the loop condition and the clearing.
                     lookupThread = null;
                     btSearch.setEnabled(true);
+                    if (!url.equals(txUrl.getText())) {
+                        checkLink();
+                    }
                 }
             };
             lookupThread.start();
@@ -440,10 +445,12 @@ public class SpringerDownloader extends javax.swing.JFrame {
                 BookDownloader bookDownloader = new BookDownloader(file);
                 bookDownloader.attachListener(bookDownloadListstener);
 
-                // Download errors are only logged; the completion message and the file opening
-                // below still run.
+                // Download errors are logged and reported; the completion message and the file
+                // opening below run only after a successful download.
+                boolean downloaded = false;
                 try {
                     bookDownloader.download(b);
+                    downloaded = true;
                 } catch (FileNotFoundException ex) {
                     Logger.getLogger(SpringerDownloader.class.getName()).log(Level.SEVERE, null, ex);
                 } catch (PdfMergeExeption ex) {
@@ -452,22 +459,26 @@ public class SpringerDownloader extends javax.swing.JFrame {
                     Logger.getLogger(SpringerDownloader.class.getName()).log(Level.SEVERE, null, ex);
                 }
 
-                SpringerDownloader.this.println("Download abgeschlossen !!");
+                if (!downloaded) {
+                    SpringerDownloader.this.println("Download fehlgeschlagen !!");
+                } else {
+                    SpringerDownloader.this.println("Download abgeschlossen !!");
 
-                // open file
-                try {
-                    // Opens the file in the default application through the Windows url.dll
-                    // handler.
-                    Process p = Runtime.getRuntime().exec("rundll32 url.dll,FileProtocolHandler " + file.getAbsolutePath());
-                    // Blocks this thread until rundll32 exits, so the controls are re-enabled only
-                    // afterwards.
-                    p.waitFor();
-                } catch (IOException ex) {
-                    Logger.getLogger(SpringerDownloader.class
-                            .getName()).log(Level.SEVERE, null, ex);
-                } catch (InterruptedException ex) {
-                    Logger.getLogger(SpringerDownloader.class
-                            .getName()).log(Level.SEVERE, null, ex);
+                    // open file
+                    try {
+                        // Opens the file in the default application through the Windows url.dll
+                        // handler.
+                        Process p = Runtime.getRuntime().exec("rundll32 url.dll,FileProtocolHandler " + file.getAbsolutePath());
+                        // Blocks this thread until rundll32 exits, so the controls are re-enabled only
+                        // afterwards.
+                        p.waitFor();
+                    } catch (IOException ex) {
+                        Logger.getLogger(SpringerDownloader.class
+                                .getName()).log(Level.SEVERE, null, ex);
+                    } catch (InterruptedException ex) {
+                        Logger.getLogger(SpringerDownloader.class
+                                .getName()).log(Level.SEVERE, null, ex);
+                    }
                 }
             }
             txUrl.setEnabled(true);

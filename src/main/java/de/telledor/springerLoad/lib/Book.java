@@ -144,6 +144,7 @@ public class Book {
      *
      * @throws URISyntaxException
      * @throws HttpIOException
+     * @throws IllegalStateException if the page holds no table of contents or no book title
      */
     private void loadBook() throws URISyntaxException, HttpIOException {
         Pattern p;
@@ -160,7 +161,9 @@ public class Book {
             //merke buch titel
             p = Pattern.compile("<h1.*?class=\"title\">([^<]*)", 34);
             m = p.matcher(pageContent);
-            m.find();
+            if (!m.find()) {
+                throw new IllegalStateException("Kein Buchtitel gefunden: " + bookContentLocation);
+            }
             title = Tools.removeTags(m.group(1).trim());
 
             //merekt die chapter
@@ -184,6 +187,8 @@ public class Book {
             if (m.find()) {
                 chapters.add(new Chapter("Backmatter", new URI(baseURI + m.group(1))));
             }
+        } else {
+            throw new IllegalStateException("Kein Inhaltsverzeichnis gefunden: " + bookContentLocation);
         }
     }
 

@@ -85,8 +85,7 @@ public class BookDownloader {
 
         login = SpringerlinkLogin.getInstance();
         if (login.isMergeAfterDownload()) {
-            try {
-                FileOutputStream fileOutputStream = new FileOutputStream(destination);
+            try (FileOutputStream fileOutputStream = new FileOutputStream(destination)) {
                 merger.setDestinationStream(fileOutputStream);
                 merger.mergeDocuments();
                 fileOutputStream.close();

@@ -59,8 +59,8 @@ public class SpringerlinkLogin {
         }
 
         properties = new Properties();
-        try {
-            properties.load(new FileInputStream(configFile));
+        try (FileInputStream input = new FileInputStream(configFile)) {
+            properties.load(input);
             useSpringerLogin = properties.getProperty("useSpringerLogin","no").equalsIgnoreCase("yes");
             username = properties.getProperty("username");
             password = properties.getProperty("password");
@@ -96,7 +96,9 @@ public class SpringerlinkLogin {
             Matcher m = p.matcher(content);
             if (m.find()) {
                 try {
-                    URI loginUri = new URI(m.group(1));
+                    // The credentials go to Springerlink over HTTPS only; the form gives the path.
+                    URI action = new URI(m.group(1));
+                    URI loginUri = new URI("https", "www.springerlink.com", action.getPath(), action.getQuery(), null);
                     Map<String, String> postData = new TreeMap<String, String>();
                     postData.put("ReturnUrl", "http://www.springerlink.com/");
                     postData.put("Username", username);
@@ -293,7 +295,9 @@ public class SpringerlinkLogin {
 
     private void setProperty(String key, String value) throws IOException {
         properties.setProperty(key, value);
-        properties.store(new FileOutputStream(configFile), "Springerlink Downloader Config");
+        try (FileOutputStream output = new FileOutputStream(configFile)) {
+            properties.store(output, "Springerlink Downloader Config");
+        }
     }
 
     /**

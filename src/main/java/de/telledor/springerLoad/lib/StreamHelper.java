@@ -1,10 +1,10 @@
 package de.telledor.springerLoad.lib;
 
+import de.telledor.springerLoad.lib.http.HttpIOException;
+
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.util.logging.Level;
-import java.util.logging.Logger;
 
 public class StreamHelper {
 
@@ -12,8 +12,9 @@ public class StreamHelper {
      * Copy the input to the output and close both streams
      * @param in source
      * @param out destination
+     * @throws HttpIOException if reading or writing fails, e.g. the connection drops
      */
-    public static void copy(InputStream in, OutputStream out) {
+    public static void copy(InputStream in, OutputStream out) throws HttpIOException {
         byte[] buffer = new byte[8192];
         try (InputStream input = in; OutputStream output = out) {
             int read;
@@ -21,7 +22,7 @@ public class StreamHelper {
                 output.write(buffer, 0, read);
             }
         } catch (IOException ex) {
-            Logger.getLogger(StreamHelper.class.getName()).log(Level.SEVERE, null, ex);
+            throw new HttpIOException(ex);
         }
     }
 }

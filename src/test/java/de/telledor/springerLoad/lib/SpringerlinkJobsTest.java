@@ -3,18 +3,26 @@ package de.telledor.springerLoad.lib;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
+import java.security.KeyStore;
+import java.security.cert.CertificateFactory;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManagerFactory;
 
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.junit.AfterClass;
@@ -23,7 +31,7 @@ import org.junit.Test;
 
 /**
  * The program's jobs against the Springerlink stand-in (stubs/springerlink.py), reached through
- * the program's own proxy setting.
+ * the program's own proxy setting. Its HTTPS certificate is trusted for these tests only.
  */
 public class SpringerlinkJobsTest {
 
@@ -32,6 +40,17 @@ public class SpringerlinkJobsTest {
 
     @BeforeClass
     public static void startStandIn() throws Exception {
+        KeyStore trusted = KeyStore.getInstance(KeyStore.getDefaultType());
+        trusted.load(null, null);
+        try (InputStream pem = new FileInputStream("../stubs/springerlink.pem")) {
+            trusted.setCertificateEntry("springerlink", CertificateFactory.getInstance("X.509").generateCertificate(pem));
+        }
+        TrustManagerFactory trust = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+        trust.init(trusted);
+        SSLContext context = SSLContext.getInstance("TLS");
+        context.init(null, trust.getTrustManagers(), null);
+        SSLContext.setDefault(context);
+
         try (ServerSocket socket = new ServerSocket(0)) {
             port = socket.getLocalPort();
         }
@@ -57,6 +76,8 @@ public class SpringerlinkJobsTest {
         login.setUseProxy(true);
         login.setProxyHost("localhost");
         login.setProxyPort(port);
+        login.setProxyUser("proxy");
+        login.setProxyPass("durchlass");
         login.setUseSpringerLogin(true);
         login.setUsername(username);
         login.setPassword(password);
@@ -100,6 +121,8 @@ public class SpringerlinkJobsTest {
 
         assertNull(Book.lookup("Quantenchemie", listener));
         assertEquals("Kein gültiges Buch gefunden", messages.get(messages.size() - 1));
+        // a contents URL whose page holds no table of contents gives no book
+        assertThrows(IllegalStateException.class, () -> Book.lookup("http://www.springerlink.com/content/9-999-99999/contents/", listener));
     }
 
     @Test

@@ -94,8 +94,10 @@ public class Browser {
         authPrefs.add("Basic");
         authPrefs.add("Digest");
         authPrefs.add("NTLM");
-        httpClient.getState().setProxyCredentials(new AuthScope(null, 8080, null),
-        new NTCredentials("proxy_user", "PROXY_PASSWORD", "", "MYDOMAIN"));
+        if (user != null) {
+            httpClient.getState().setProxyCredentials(new AuthScope(host, port, null),
+            new NTCredentials(user, pass, "", ""));
+        }
         httpClient.getParams().setParameter("http.auth.scheme-priority", authPrefs);
     }
 }

@@ -42,6 +42,7 @@ public class Response {
                 this.content = "";
                 this.content = httpMethod.getResponseBodyAsString();
             } catch (IOException ex) {
+                this.content = null;
                 throw new HttpIOException(ex);
             } catch (IllegalStateException ex) {
                 Logger.getLogger(Response.class.getName()).log(Level.SEVERE, null, ex);
