@@ -121,7 +121,7 @@ public class SpringerlinkJobsTest {
 
         assertNull(Book.lookup("Quantenchemie", listener));
         assertEquals("Kein gültiges Buch gefunden", messages.get(messages.size() - 1));
-        // a contents URL whose page holds no table of contents gives no book
+        // a contents URL whose page holds no table of contents gives an error, not a book without chapters
         assertThrows(IllegalStateException.class, () -> Book.lookup("http://www.springerlink.com/content/9-999-99999/contents/", listener));
     }
 
