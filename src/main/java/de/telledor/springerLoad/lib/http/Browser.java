@@ -3,7 +3,6 @@ package de.telledor.springerLoad.lib.http;
 import java.io.IOException;
 import java.net.URI;
 import java.util.ArrayList;
-import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
 
@@ -74,7 +73,6 @@ public class Browser {
         PostMethod httpPost = new PostMethod(uri.toString());
         httpPost.setRequestHeader("User-Agent", "Mozilla/5.0 (Windows NT 6.1; rv:2.0.1) Gecko/20100101 Firefox/4.0.1");
         httpPost.setRequestHeader("Accept-Charset", "utf-8");
-        new LinkedList<>();
 
         for(Map.Entry<String,String> entry : postVars.entrySet()) {
             httpPost.setParameter(entry.getKey(), entry.getValue());
