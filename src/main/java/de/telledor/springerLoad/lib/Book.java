@@ -140,7 +140,7 @@ public class Book {
      *    <div id="ContentPrimary"> start of the main content
      *    .*? minimum of all character
      *    </div> end of main content
-     *    flag 34 => . will now match line terminators, case insensitive
+     *    DOTALL | CASE_INSENSITIVE => . will now match line terminators, case insensitive
      *
      * @throws URISyntaxException
      * @throws HttpIOException
@@ -152,14 +152,14 @@ public class Book {
 
         String pageContent = Browser.getBrowser().getContent(bookContentLocation);
 
-        p = Pattern.compile("<div id=\"ContentPrimary\">.*?</div>", 34);
+        p = Pattern.compile("<div id=\"ContentPrimary\">.*?</div>", Pattern.DOTALL | Pattern.CASE_INSENSITIVE);
         m = p.matcher(pageContent);
         if (m.find()) {
             String primaryContent = m.group();
 
 
             //merke buch titel
-            p = Pattern.compile("<h1.*?class=\"title\">([^<]*)", 34);
+            p = Pattern.compile("<h1.*?class=\"title\">([^<]*)", Pattern.DOTALL | Pattern.CASE_INSENSITIVE);
             m = p.matcher(pageContent);
             if (!m.find()) {
                 throw new IllegalStateException("Kein Buchtitel gefunden: " + bookContentLocation);
@@ -176,7 +176,7 @@ public class Book {
             }
 
             //chapter gehalt
-            p = Pattern.compile("<li[^>]*class=\"primitive contribution bookChapter\"[^>]*>.*?<p class=\"title\">(.*?)</p>.*?<li class=\"pdf\">.*?href=\"([^\"]*)\".*?</li>", 34);
+            p = Pattern.compile("<li[^>]*class=\"primitive contribution bookChapter\"[^>]*>.*?<p class=\"title\">(.*?)</p>.*?<li class=\"pdf\">.*?href=\"([^\"]*)\".*?</li>", Pattern.DOTALL | Pattern.CASE_INSENSITIVE);
             m = p.matcher(primaryContent);
             while (m.find()) {
                 chapters.add(new Chapter(Tools.removeTags(m.group(1)), new URI(baseURI + m.group(2))));
