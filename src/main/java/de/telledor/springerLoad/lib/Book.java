@@ -62,8 +62,7 @@ public class Book {
             try {
                 //Frage ist schon eine URL
                 bookListener.bookUpdate("Gültige URL -> Lade Buch...");
-                Book b = new Book(lookupString);
-                return b;
+                return new Book(lookupString);
             } catch (URISyntaxException ex) {
                 Logger.getLogger(Book.class.getName()).log(Level.SEVERE, null, ex);
             }
@@ -80,8 +79,7 @@ public class Book {
             if (m.find()) {
                 bookListener.bookUpdate("Gültige URL -> Lade Buch...");
                 uri = new URI(baseURI + m.group(0));
-                Book b = new Book(uri);
-                return b;
+                return new Book(uri);
             }
 
         } catch (URISyntaxException ex) {
@@ -105,8 +103,7 @@ public class Book {
             m = p.matcher(pageContent);
             if (m.find()) {
                 uri = new URI(baseURI + "/content/" + m.group(1) +"/contents/" );
-                Book b = new Book(uri);
-                return b;
+                return new Book(uri);
             }
 
         } catch (URISyntaxException ex) {
