@@ -173,7 +173,7 @@ public class SpringerDownloader extends javax.swing.JFrame {
         });
 
         taLog.setColumns(20);
-        taLog.setFont(new Font("Monospaced", 0, 10)); // NOI18N
+        taLog.setFont(new Font("Monospaced", Font.PLAIN, 10)); // NOI18N
         taLog.setRows(5);
         jScrollPanetaLog.setViewportView(taLog);
 
